@@ -1,0 +1,261 @@
+package com.lorvevo.lorvevo;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ThumbnailUtils;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+
+import com.google.gson.JsonObject;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
+
+import java.io.File;
+
+public class SendMessageView extends Fragment {
+
+	static SendMessageView thisSendMessageView;
+	public static Track tr;
+	
+	String username;
+	
+	Button sendBtn;
+	EditText inputText;
+	ProgressBar progressBar;
+
+	ImageView selectImageVideoBtn;
+	
+	String messageType = "text";
+	String uploadFilePath;
+	
+	public static final SendMessageView newInstance(Track tr1)
+    {
+		thisSendMessageView = new SendMessageView();
+		tr = tr1;
+        return thisSendMessageView;
+    }
+	
+	@Override
+	  public View onCreateView(LayoutInflater inflater, ViewGroup container,
+	      Bundle savedInstanceState) {
+
+		View rootView = inflater.inflate(R.layout.fragment_send_message_view, container, false);
+		
+		LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.touchAbsorber);
+        layout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Log.d("TOUCH", "ABSORBED");
+            }
+        });
+		
+		progressBar = (ProgressBar)rootView.findViewById(R.id.progressBar);
+		 progressBar.setVisibility(View.GONE);
+		
+		inputText = (EditText)rootView.findViewById(R.id.inputText);
+		
+		sendBtn = (Button)rootView.findViewById(R.id.sendBtn);
+		sendBtn.setOnClickListener(new View.OnClickListener() {
+	         @Override
+	         public void onClick(View v) {
+	        	 if(username.equals(""))
+	        		 promptUsername();
+	        	 else
+	        		 sendMessage();
+	         }
+	     });
+		
+		selectImageVideoBtn = (ImageView)rootView.findViewById(R.id.selectImageVideoBtn);
+		selectImageVideoBtn.setOnClickListener(new View.OnClickListener() {
+	         @Override
+	         public void onClick(View view) {
+	        	 
+	        	Intent mediaChooser = new Intent(Intent.ACTION_GET_CONTENT);
+	        	mediaChooser.setType("video/mp4, images/*");
+
+	    	    startActivityForResult(mediaChooser, 0);
+	         }
+	     });
+		
+		
+		return rootView;
+	}
+	
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
+	    super.onActivityResult(requestCode, resultCode, imageReturnedIntent); 
+
+	    Log.d("SMV", "onActivityResult Called, requestCode: "+requestCode+", resultCode: "+resultCode);
+	    
+	    switch(requestCode) { 
+	    case 0:
+	        
+	        // the chooser returns no data when it is cancelled
+	        if (imageReturnedIntent == null)
+	        	break;
+	        
+	        Uri selectedImage = imageReturnedIntent.getData();
+	        String[] filePathColumn = {MediaStore.Images.Media.DATA};
+
+	        Cursor cursor = getActivity().getContentResolver().query(
+	                           selectedImage, filePathColumn, null, null, null);
+	        cursor.moveToFirst();
+
+	        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+	        uploadFilePath = cursor.getString(columnIndex);
+	        cursor.close();
+	        
+	        if(uploadFilePath.endsWith(".mp4")){
+	        	
+	        	messageType = "video";
+	        	
+	        	Bitmap bmThumbnail = ThumbnailUtils.createVideoThumbnail(uploadFilePath, 0);
+	        	selectImageVideoBtn.setImageBitmap(bmThumbnail);
+	        }else{
+	        	
+	        	messageType = "image";
+	        	
+	        	Bitmap yourSelectedImage = BitmapFactory.decodeFile(uploadFilePath);
+	        	selectImageVideoBtn.setImageBitmap(yourSelectedImage);
+	        }
+
+	        
+	        break;
+	    }
+	}
+	
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+	    super.onActivityCreated(savedInstanceState);
+
+	    inputText.setFocusableInTouchMode(true);
+        inputText.requestFocus();
+        InputMethodManager inputMethodManager=(InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE); 
+        inputMethodManager.showSoftInput(inputText, InputMethodManager.SHOW_IMPLICIT); 
+        
+        SharedPreferences sharedPref = getActivity().getPreferences(Context.MODE_PRIVATE);
+		username = sharedPref.getString(getString(R.string.MY_USERNAME_ID), "");
+		
+		if(username.equals(""))
+			promptUsername();
+	}
+	
+	public void promptUsername(){
+		
+		View promptView = View.inflate(getActivity(), R.layout.username_promt, null);
+		
+		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+		alertDialogBuilder.setView(promptView);
+ 
+		final EditText input = (EditText) promptView.findViewById(R.id.userInput);
+ 
+		// set dialog message
+		alertDialogBuilder
+			.setCancelable(false)
+			.setPositiveButton("OK",
+			  new DialogInterface.OnClickListener() {
+			    public void onClick(DialogInterface dialog,int id) {
+			    	SharedPreferences sharedPref = getActivity().getPreferences(Context.MODE_PRIVATE);
+	    			SharedPreferences.Editor editor = sharedPref.edit();
+	    			editor.putString(getString(R.string.MY_USERNAME_ID), input.getText().toString());
+	    			editor.commit();
+	    			
+	    			username = input.getText().toString();
+			    }
+			  })
+			.setNegativeButton("Cancel",
+			  new DialogInterface.OnClickListener() {
+			    public void onClick(DialogInterface dialog,int id) {
+				dialog.cancel();
+			    }
+			  });
+ 
+			// create alert dialog
+			AlertDialog alertD = alertDialogBuilder.create();
+ 
+			// show it
+			alertD.show();
+	}
+	
+	public void sendMessage(){
+		
+		sendBtn.setEnabled(false);
+		progressBar.setVisibility(View.VISIBLE);
+		
+		if(messageType.equals("text")){
+			
+			((Builders.Any.M)Ion.with(getActivity(), "http://racing.example/api/addMessageToTrack.php")
+				    .uploadProgressBar(progressBar)
+				    .setMultipartParameter("pw", "YOUR_API_PASSWORD")
+				    .setMultipartParameter("trackAuto", Integer.toString(tr.auto))
+				    .setMultipartParameter("username", username)
+				    .setMultipartParameter("inputText", inputText.getText().toString()))
+				    .asJsonObject()
+				    .setCallback(new FutureCallback<JsonObject>() {
+				        @Override
+				        public void onCompleted(Exception e, JsonObject result) {
+				        	InputMethodManager inputMethodManager=(InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE); 
+				            inputMethodManager.hideSoftInputFromWindow(inputText.getWindowToken(), 0);
+				            getFragmentManager().popBackStackImmediate();
+				        }
+				    });
+		}else if(messageType.equals("image")){
+			
+			((Builders.Any.M)((Builders.Any.M)((Builders.Any.M)Ion.with(getActivity(), "http://racing.example/api/addMessageToTrack.php")
+				    .uploadProgressBar(progressBar)
+				    .setMultipartParameter("pw", "YOUR_API_PASSWORD")
+				    .setMultipartParameter("trackAuto", Integer.toString(tr.auto))
+				    .setMultipartParameter("username", username)
+				    .setMultipartParameter("inputText", inputText.getText().toString()))
+				    .setMultipartParameter("attachmentType", "image"))
+				    .setMultipartFile("file", new File(uploadFilePath)))
+				    .asJsonObject()
+				    .setCallback(new FutureCallback<JsonObject>() {
+				        @Override
+				        public void onCompleted(Exception e, JsonObject result) {
+				        	InputMethodManager inputMethodManager=(InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE); 
+				            inputMethodManager.hideSoftInputFromWindow(inputText.getWindowToken(), 0);
+				            getFragmentManager().popBackStackImmediate();
+				        }
+				    });
+		}else if(messageType.equals("video")){
+			
+			((Builders.Any.M)((Builders.Any.M)((Builders.Any.M)Ion.with(getActivity(), "http://racing.example/api/addMessageToTrack.php")
+				    .uploadProgressBar(progressBar)
+				    .setMultipartParameter("pw", "YOUR_API_PASSWORD")
+				    .setMultipartParameter("trackAuto", Integer.toString(tr.auto))
+				    .setMultipartParameter("username", username)
+				    .setMultipartParameter("inputText", inputText.getText().toString()))
+				    .setMultipartParameter("attachmentType", "video"))
+				    .setMultipartFile("file", new File(uploadFilePath)))
+				    .asJsonObject()
+				    .setCallback(new FutureCallback<JsonObject>() {
+				        @Override
+				        public void onCompleted(Exception e, JsonObject result) {
+				        	InputMethodManager inputMethodManager=(InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE); 
+				            inputMethodManager.hideSoftInputFromWindow(inputText.getWindowToken(), 0);
+				            getFragmentManager().popBackStackImmediate();
+				        }
+				    });
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package com.lorvevo.lorvevo;
+
+public class Sponsor {
+	
+	public int auto;
+	public String imageURL;
+	public String targetURL;
+}

@@ -1,0 +1,20 @@
+package com.lorvevo.lorvevo;
+
+/**
+ * Plain record of one track; coordinates are kept as strings.
+ */
+public class Track {
+	public int auto;
+	public String trackName;
+	public String address;
+	public String city;
+	public String state;
+	public String zip;
+	public String latitude;
+	public String longitude;
+	public String phone;
+	public String website;
+	public String trackLength;
+	public String imageURL;
+	public String timestamp;
+}
