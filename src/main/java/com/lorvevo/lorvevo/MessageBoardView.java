@@ -271,15 +271,16 @@ public class MessageBoardView extends Fragment {
 	          
 	          JSONParser jParser = new JSONParser();
 	    	  
-	    	  JSONArray json = jParser.getJSONFromUrl("http://racing.example/api/getMessagesForTrackAndroid.php?trackAuto="+Integer.toString(tr.auto));
+	    	  final JSONArray json = jParser.getJSONFromUrl("http://racing.example/api/getMessagesForTrackAndroid.php?trackAuto="+Integer.toString(tr.auto));
 	    	  
 	    	  Log.d("URL","http://racing.example/api/getMessagesForTrackAndroid.php?trackAuto="+Integer.toString(tr.auto));
 	    	  
 	    	  Log.d("JSON","MESSAGES JSON: "+json);
 	    	  
+	    	  // Filled here and swapped in on the main thread, so the list never changes under the
+	    	  // ListView between notifications.
+	    	  final ArrayList<Message> fetched = new ArrayList<Message>();
 	    	  if (json != null){
-	    		
-	    		messages.clear();
 	    		
 		    	for (int i = 0; i < json.length(); i++) {
 		    		
@@ -296,7 +297,7 @@ public class MessageBoardView extends Fragment {
 		    			thisMessage.imageURL = c.getString("imageURL");
 		    			thisMessage.videoURL = c.getString("videoURL");
 		    			
-		    			messages.add( thisMessage );
+		    			fetched.add( thisMessage );
 		    		    
 		    		} catch (JSONException e) {
 		    		    e.printStackTrace();
@@ -307,6 +308,10 @@ public class MessageBoardView extends Fragment {
 	    	  
 	    	  getActivity().runOnUiThread(new Runnable() { 
 	    	     public void run() {
+	    	    	 if (json != null) {
+	    	    		 messages.clear();
+	    	    		 messages.addAll(fetched);
+	    	    	 }
 	    	    	 adapter.notifyDataSetChanged();
 	    	    }
 	    	  });

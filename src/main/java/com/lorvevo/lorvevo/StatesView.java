@@ -70,6 +70,9 @@ public class StatesView extends Fragment {
     
     public void refreshTracks(){
     	
+    	// A sync can finish before the pager has shown this page; onActivityCreated refreshes it then.
+    	if (lv == null)
+    		return;
     	jsonlist.clear();
     	
     	Db_Tracks tracksDbHelper = new Db_Tracks(getActivity());

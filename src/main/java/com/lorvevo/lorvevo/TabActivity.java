@@ -78,7 +78,7 @@ public class TabActivity extends ActionBarActivity {
         	@Override
         	public void onPageSelected(int position) {
         		// When swiping between different app sections, select the corresponding tab.
-        		getActionBar().setSelectedNavigationItem(position);
+        		getSupportActionBar().setSelectedNavigationItem(position);
         	}
     	});
         

@@ -44,7 +44,9 @@ public class TrackView extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-		View rootView = inflater.inflate(R.layout.fragment_track_view, container, false);
+		// Inflated with the activity's inflater so that the map fragment joins the activity's
+		// FragmentManager, where the map is looked up and removed.
+		View rootView = getActivity().getLayoutInflater().inflate(R.layout.fragment_track_view, container, false);
 		
 		return rootView;
 	}
@@ -137,8 +139,8 @@ public class TrackView extends Fragment {
 	    
 	    @Override
 	    public void onViewCreated(View view, Bundle savedInstanceState) {
-	        // A map kept from an earlier view is reused and gets a fresh marker and camera move.
-	        // Otherwise it is looked up once, and setUpMap runs only if the lookup gives a map.
+	        // killOldMap forgets the map when its fragment goes, so a new view looks its own map up
+	        // once, and setUpMap runs only if the lookup gives a map.
 	        if (mMap != null) {
 	            setUpMap();
 	        }
@@ -172,6 +174,7 @@ public class TrackView extends Fragment {
 	        if (mapFragment != null) {
 	            FragmentManager fM = getFragmentManager();
 	            fM.beginTransaction().remove(mapFragment).commit();
+	            mMap = null;
 	        }
 	    }
 }

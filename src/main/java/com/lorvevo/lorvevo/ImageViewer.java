@@ -1,0 +1,45 @@
+package com.lorvevo.lorvevo;
+
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+/**
+ * Shows a message's image, downloaded off the main thread.
+ */
+public class ImageViewer extends Fragment {
+
+	String imageURL;
+	ImageView imageView;
+
+	public static final ImageViewer newInstance(String imageURL) {
+		ImageViewer imageViewer = new ImageViewer();
+		imageViewer.imageURL = imageURL;
+		return imageViewer;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.fragment_image_viewer, container, false);
+		imageView = (ImageView) rootView.findViewById(R.id.image);
+
+		new AsyncTask<String, Void, Bitmap>() {
+			@Override
+			protected Bitmap doInBackground(String... params) {
+				return MessageBoardView.downloadBitmap(params[0]);
+			}
+
+			@Override
+			protected void onPostExecute(Bitmap bitmap) {
+				imageView.setImageBitmap(bitmap);
+			}
+		}.execute(imageURL);
+
+		return rootView;
+	}
+}

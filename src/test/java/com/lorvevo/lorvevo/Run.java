@@ -1,0 +1,101 @@
+package com.lorvevo.lorvevo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import webservice.WebService;
+
+/**
+ * Runs the app as its user does: the web service stand-in on this machine, TabActivity from its
+ * launcher intent, and the main looper idled while the app's background work finishes.
+ */
+final class Run {
+
+	static final File DATA = new File(System.getProperty("stubs.dir", "stubs"), "data");
+	private static HttpServer server;
+
+	private Run() {}
+
+	/** (Re)starts the web service on port 80 with the data files of the folder. */
+	static void serveFrom(File dataDir) throws Exception {
+		stopServer();
+		server = WebService.start(80, dataDir);
+	}
+
+	static void stopServer() {
+		if (server != null)
+			server.stop(0);
+		server = null;
+	}
+
+	static Intent launcherIntent() {
+		return RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+	}
+
+	/** Starts the app and waits until the start-up syncs have posted their refreshes. */
+	static TabActivity startApp() throws Exception {
+		TabActivity activity = Robolectric.buildActivity(TabActivity.class, launcherIntent()).setup().get();
+		settle();
+		return activity;
+	}
+
+	/** Idles the main looper until the app's background tasks have all finished. */
+	static void settle() throws Exception {
+		final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int quiet = 0; quiet < 2;) {
+			idleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+			quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+		}
+	}
+
+	/** Idles the main looper until the condition holds, for at most ten seconds. */
+	static void idleUntil(Callable<Boolean> condition) throws Exception {
+		// Counted, not timed: the app's package is instrumented, so its clock is the looper's.
+		for (int tries = 0;; tries++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			if (tries == 500)
+				throw new AssertionError("condition not met in 10 s");
+			Thread.sleep(20);
+		}
+	}
+
+	/** The page shown over the states list. */
+	static Fragment page(TabActivity activity) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+	}
+
+	/** The text of the list's row at the position, "" while the row is not there. */
+	static String item(Object list, int position) {
+		ListView listView = (ListView) list;
+		if (listView.getAdapter() == null || position >= listView.getAdapter().getCount())
+			return "";
+		Object row = listView.getAdapter().getItem(position);
+		return row instanceof Map ? String.valueOf(((Map<?, ?>) row).get("item")) : String.valueOf(row);
+	}
+
+	/** Taps the list's row at the position. */
+	static void tap(Object list, int position) {
+		ListView listView = (ListView) list;
+		listView.performItemClick(null, position, listView.getItemIdAtPosition(position));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
