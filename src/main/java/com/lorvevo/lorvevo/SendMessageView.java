@@ -128,7 +128,7 @@ public class SendMessageView extends Fragment {
 	        	
 	        	messageType = "video";
 	        	
-	        	Bitmap bmThumbnail = ThumbnailUtils.createVideoThumbnail(uploadFilePath, 0);
+	        	Bitmap bmThumbnail = ThumbnailUtils.createVideoThumbnail(uploadFilePath, MediaStore.Video.Thumbnails.MINI_KIND);
 	        	selectImageVideoBtn.setImageBitmap(bmThumbnail);
 	        }else{
 	        	

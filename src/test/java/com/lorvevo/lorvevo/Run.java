@@ -3,7 +3,6 @@ package com.lorvevo.lorvevo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
@@ -13,10 +12,13 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import webservice.WebService;
 
@@ -28,6 +30,7 @@ final class Run {
 
 	static final File DATA = new File(System.getProperty("stubs.dir", "stubs"), "data");
 	private static HttpServer server;
+	private static final AtomicInteger running = new AtomicInteger();
 
 	private Run() {}
 
@@ -50,21 +53,33 @@ final class Run {
 
 	/** Starts the app and waits until the start-up syncs have posted their refreshes. */
 	static TabActivity startApp() throws Exception {
+		// AsyncTasks run one after another on one background thread, as by default, counted so
+		// that settle() knows when they are done.
+		final ExecutorService background = Executors.newSingleThreadExecutor();
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			running.incrementAndGet();
+			background.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					running.decrementAndGet();
+				}
+			});
+		});
 		TabActivity activity = Robolectric.buildActivity(TabActivity.class, launcherIntent()).setup().get();
 		settle();
 		return activity;
 	}
 
-	/** Idles the main looper until the app's background tasks have all finished. */
+	/** Idles the main looper until the app's AsyncTasks have all finished and posted. */
 	static void settle() throws Exception {
-		final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int quiet = 0; quiet < 2;) {
-			idleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-			quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
-		}
+		do {
+			idleUntil(() -> running.get() == 0);
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (running.get() > 0);
 	}
 
-	/** Idles the main looper until the condition holds, for at most ten seconds. */
+	/** Idles the main looper until the condition holds, for some ten seconds at most. */
 	static void idleUntil(Callable<Boolean> condition) throws Exception {
 		// Counted, not timed: the app's package is instrumented, so its clock is the looper's.
 		for (int tries = 0;; tries++) {
@@ -72,9 +87,23 @@ final class Run {
 			if (condition.call())
 				return;
 			if (tries == 500)
-				throw new AssertionError("condition not met in 10 s");
+				throw new AssertionError("condition not met in 500 tries");
 			Thread.sleep(20);
 		}
+	}
+
+	/** Taps through from the states tab to the track at the positions, and gives its TrackView. */
+	static TrackView openTrack(TabActivity activity, int state, int track) {
+		activity.getSupportActionBar().getTabAt(1).select();
+		tap(activity.findViewById(R.id.stateList), state);
+		tap(page(activity).getView().findViewById(R.id.list), track);
+		return (TrackView) page(activity);
+	}
+
+	/** Presses back until the states list shows again. */
+	static void backToStates(TabActivity activity) {
+		while (activity.getSupportFragmentManager().popBackStackImmediate())
+			shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The page shown over the states list. */
