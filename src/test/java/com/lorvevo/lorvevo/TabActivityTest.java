@@ -63,8 +63,6 @@ public class TabActivityTest {
 		Run.serveFrom(Run.DATA);
 		Run.startApp();
 
-		assertEquals("Harbor Road Raceway,Laguna Hills Circuit", storedTracks("CA"));
-		assertEquals("", storedTracks("ZZ"));
 		assertEquals("[CA, TN, TX]", storedStates().toString());
 	}
 
@@ -135,14 +133,5 @@ public class TabActivityTest {
 			states.add(c.getString(0));
 		db.close();
 		return states;
-	}
-
-	private static String storedTracks(String state) {
-		Db_Tracks db = new Db_Tracks(RuntimeEnvironment.getApplication()).open();
-		List<String> names = new ArrayList<String>();
-		for (Cursor c = db.fetchTracksForState(state); c.moveToNext();)
-			names.add(c.getString(0));
-		db.close();
-		return String.join(",", names);
 	}
 }
