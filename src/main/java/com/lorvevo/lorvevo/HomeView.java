@@ -1,9 +1,7 @@
 package com.lorvevo.lorvevo;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -48,19 +46,7 @@ public class HomeView extends Fragment {
 		sponsorDbHelper.close();
 
 		// With no image stored, the layout's default stands.
-		if (!sponsor.imageURL.equals("")) {
-			new AsyncTask<String, Void, Bitmap>() {
-				@Override
-				protected Bitmap doInBackground(String... params) {
-					return MessageBoardView.downloadBitmap(params[0]);
-				}
-
-				@Override
-				protected void onPostExecute(Bitmap bitmap) {
-					if (bitmap != null)
-						sponsorImage.setImageBitmap(bitmap);
-				}
-			}.execute(sponsor.imageURL);
-		}
+		if (!sponsor.imageURL.equals(""))
+			ImageViewer.showDownloaded(sponsorImage, sponsor.imageURL);
 	}
 }

@@ -27,7 +27,15 @@ public class ImageViewer extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_image_viewer, container, false);
 		imageView = (ImageView) rootView.findViewById(R.id.image);
+		showDownloaded(imageView, imageURL);
+		return rootView;
+	}
 
+	/**
+	 * Downloads the image off the main thread and shows it in the view; on failure the view keeps
+	 * what it shows.
+	 */
+	static void showDownloaded(final ImageView view, String url) {
 		new AsyncTask<String, Void, Bitmap>() {
 			@Override
 			protected Bitmap doInBackground(String... params) {
@@ -36,10 +44,9 @@ public class ImageViewer extends Fragment {
 
 			@Override
 			protected void onPostExecute(Bitmap bitmap) {
-				imageView.setImageBitmap(bitmap);
+				if (bitmap != null)
+					view.setImageBitmap(bitmap);
 			}
-		}.execute(imageURL);
-
-		return rootView;
+		}.execute(url);
 	}
 }
