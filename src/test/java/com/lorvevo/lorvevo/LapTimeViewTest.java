@@ -9,7 +9,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -48,14 +47,14 @@ public class LapTimeViewTest {
 		assertRow(0, "Lap 1", "00:30.000", "63.96", "BEST");
 		assertRow(1, "Lap 2", "01:00.000", "31.98", "");
 		assertRow(2, "Lap 3", "01:10.000", "27.41", "");
-		assertEquals("41.12", text(page, R.id.averageMPH));
+		assertEquals("41.12", Run.text(page, R.id.averageMPH));
 	}
 
 	@Test
 	public void clockShowsMinutesSecondsAndMilliseconds() {
 		click(R.id.startSplitBtn);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(83456));
-		assertEquals("01:23.456", text(page, R.id.currentLapTime));
+		assertEquals("01:23.456", Run.text(page, R.id.currentLapTime));
 	}
 
 	@Test
@@ -94,10 +93,10 @@ public class LapTimeViewTest {
 
 	private void assertRow(int position, String name, String time, String mph, String best) {
 		View row = list().getAdapter().getView(position, null, list());
-		assertEquals(name, text(row, R.id.lapName));
-		assertEquals(time, text(row, R.id.lapTime));
-		assertEquals(mph, text(row, R.id.lapMPH));
-		assertEquals(best, text(row, R.id.lapBest));
+		assertEquals(name, Run.text(row, R.id.lapName));
+		assertEquals(time, Run.text(row, R.id.lapTime));
+		assertEquals(mph, Run.text(row, R.id.lapMPH));
+		assertEquals(best, Run.text(row, R.id.lapBest));
 	}
 
 	private ListView list() {
@@ -107,9 +106,5 @@ public class LapTimeViewTest {
 	private void click(int id) {
 		page.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 }

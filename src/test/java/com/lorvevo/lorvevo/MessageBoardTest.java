@@ -25,7 +25,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.koushikdutta.ion.Ion;
@@ -87,8 +86,8 @@ public class MessageBoardTest {
 		Run.settle();
 		assertEquals(1, board.getAdapter().getCount());
 		View row = board.getAdapter().getView(0, null, board);
-		assertTrue(text(row, R.id.userDateTv).startsWith("ann - "));
-		assertEquals("see you at Laguna", text(row, R.id.messageTv));
+		assertTrue(Run.text(row, R.id.userDateTv).startsWith("ann - "));
+		assertEquals("see you at Laguna", Run.text(row, R.id.messageTv));
 		assertEquals(View.GONE, row.findViewById(R.id.thumbnail).getVisibility());
 	}
 
@@ -225,9 +224,5 @@ public class MessageBoardTest {
 
 	private static Message message(ListView board, int position) {
 		return (Message) board.getAdapter().getItem(position);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 }

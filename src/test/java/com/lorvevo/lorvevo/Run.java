@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -112,13 +114,14 @@ final class Run {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 	}
 
-	/** The text of the list's row at the position, "" while the row is not there. */
+	/** The text of the list's row at the position. */
 	static String item(Object list, int position) {
-		ListView listView = (ListView) list;
-		if (listView.getAdapter() == null || position >= listView.getAdapter().getCount())
-			return "";
-		Object row = listView.getAdapter().getItem(position);
-		return row instanceof Map ? String.valueOf(((Map<?, ?>) row).get("item")) : String.valueOf(row);
+		return String.valueOf(((Map<?, ?>) ((ListView) list).getAdapter().getItem(position)).get("item"));
+	}
+
+	/** The text the TextView with the id shows. */
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** Taps the list's row at the position. */

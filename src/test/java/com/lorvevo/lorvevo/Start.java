@@ -3,7 +3,6 @@ package com.lorvevo.lorvevo;
 import android.content.Intent;
 import android.support.v7.app.ActionBar;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.GoogleMap;
@@ -74,9 +73,9 @@ public class TracksTest {
 
 		Run.tap(tracks, 1);
 		TrackView trackView = (TrackView) Run.page(activity);
-		assertEquals("Address:\n200 Hill Drive\nSalinas, CA 93908", text(trackView, R.id.address));
+		assertEquals("Address:\n200 Hill Drive\nSalinas, CA 93908", Run.text(trackView.getView(), R.id.address));
 		assertEquals("Track Length: 2.238\n\nPhone: 831-555-0120\n\nWebsite:\nhttp://laguna-hills.example",
-				text(trackView, R.id.trackInfo));
+				Run.text(trackView.getView(), R.id.trackInfo));
 		assertMarker(activity, "Laguna Hills Circuit", 36.584, -121.753);
 	}
 
@@ -106,9 +105,5 @@ public class TracksTest {
 		assertEquals(latitude, camera.target.latitude, 0);
 		assertEquals(longitude, camera.target.longitude, 0);
 		assertEquals(12, camera.zoom, 0);
-	}
-
-	private static String text(Fragment page, int id) {
-		return ((TextView) page.getView().findViewById(id)).getText().toString();
 	}
 }
