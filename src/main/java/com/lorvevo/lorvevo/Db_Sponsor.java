@@ -86,6 +86,7 @@ public class Db_Sponsor {
 	    	sponsor.imageURL = c.getString(c.getColumnIndexOrThrow("imageURL"));
 	    	sponsor.targetURL = c.getString(c.getColumnIndexOrThrow("targetURL"));
 	    }
+	    c.close();
 	    return sponsor;
 	}
 	

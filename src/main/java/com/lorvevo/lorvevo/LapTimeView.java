@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -62,6 +63,9 @@ public class LapTimeView extends Fragment {
 	public static final LapTimeView newInstance(Track track) {
 		thisLapTimeView = new LapTimeView();
 		tr = track;
+		Bundle arguments = new Bundle();
+		arguments.putSerializable("track", track);
+		thisLapTimeView.setArguments(arguments);
 		return thisLapTimeView;
 	}
 	
@@ -72,6 +76,8 @@ public class LapTimeView extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// A fragment recreated by the system gets its track back from its arguments.
+		tr = (Track) getArguments().getSerializable("track");
 		// Inflate the layout for this fragment
 		View rootView = inflater.inflate(R.layout.fragment_lap_time_view, container, false);
 
@@ -307,10 +313,16 @@ public class LapTimeView extends Fragment {
     	public void run() {
     		elapsedTime = System.currentTimeMillis() - startTime;
     		updateTimer(elapsedTime);
-    		// Reposts itself every REFRESH_RATE ms until stopAction removes it.
+    		// Reposts itself every REFRESH_RATE ms until stopAction or onDestroy removes it.
     		mHandler.postDelayed(this,REFRESH_RATE);
     	}
     };
+    
+    @Override
+    public void onDestroy() {
+    	super.onDestroy();
+    	mHandler.removeCallbacks(startTimer);
+    }
     
     public static double round(double value, int places) {
         if (places < 0) throw new IllegalArgumentException();
@@ -326,6 +338,10 @@ public class LapTimeView extends Fragment {
     
     private void emailTimes() {
     	File file = generateCsvFile();
+    	if (file == null) {
+    		Toast.makeText(getActivity(), "Lap times could not be saved for sharing.", Toast.LENGTH_LONG).show();
+    		return;
+    	}
     	Uri U = Uri.fromFile(file);
     	Intent email = new Intent(android.content.Intent.ACTION_SEND, Uri.parse("mailto:"));
         email.setType("application/csv");
@@ -371,9 +387,10 @@ public class LapTimeView extends Fragment {
 			fr.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A missing or partial file is nothing to share.
+			return null;
 		}
     	
-        // On failure the file is still returned, possibly missing or partial.
         return file;
     }
     

@@ -48,6 +48,9 @@ public class MessageBoardView extends Fragment {
     {
 		thisMessageBoardView = new MessageBoardView();
 		tr = tr1;
+		Bundle arguments = new Bundle();
+		arguments.putSerializable("track", tr1);
+		thisMessageBoardView.setArguments(arguments);
         return thisMessageBoardView;
     }
 	
@@ -55,6 +58,8 @@ public class MessageBoardView extends Fragment {
 	  public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	      Bundle savedInstanceState) {
 
+		// A fragment recreated by the system gets its track back from its arguments.
+		tr = (Track) getArguments().getSerializable("track");
 		View rootView = inflater.inflate(R.layout.fragment_message_board_view, container, false);
 		
         Message loadingMessage = new Message();
@@ -84,7 +89,7 @@ public class MessageBoardView extends Fragment {
 					FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				    ImageViewer thisImageView = ImageViewer.newInstance(thisMessage.imageURL);
 				    transaction.replace(R.id.fragment_container, thisImageView);
-				    transaction.addToBackStack(thisMessageBoardView.getClass().getName());
+				    transaction.addToBackStack(MessageBoardView.class.getName());
 				    transaction.commit();
 				}else if(!thisMessage.videoURL.equals("")){
 					
@@ -93,7 +98,7 @@ public class MessageBoardView extends Fragment {
 					FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				    VideoPlayer thisVideoPlayer = VideoPlayer.newInstance(thisMessage.videoURL);
 				    transaction.replace(R.id.fragment_container, thisVideoPlayer);
-				    transaction.addToBackStack(thisMessageBoardView.getClass().getName());
+				    transaction.addToBackStack(MessageBoardView.class.getName());
 				    transaction.commit();
 				}
 		   }
@@ -106,7 +111,7 @@ public class MessageBoardView extends Fragment {
 	        	 FragmentTransaction transaction = getFragmentManager().beginTransaction();
 	     	     SendMessageView sendMessageView = SendMessageView.newInstance(tr);
 	     	     transaction.replace(R.id.fragment_container, sendMessageView);
-	     	     transaction.addToBackStack(thisMessageBoardView.getClass().getName());
+	     	     transaction.addToBackStack(MessageBoardView.class.getName());
 	     	     transaction.commit();
 	         }
 	     });
@@ -165,6 +170,7 @@ public class MessageBoardView extends Fragment {
 
 	    class ImageDownloaderTask extends AsyncTask<String, Void, Bitmap> {
 	        private final WeakReference imageViewReference;
+	        private String url;
 
 	        public ImageDownloaderTask(ImageView imageView) {
 	            imageViewReference = new WeakReference(imageView);
@@ -172,6 +178,7 @@ public class MessageBoardView extends Fragment {
 
 	        @Override
 	        protected Bitmap doInBackground(String... params) {
+	            url = params[0];
 	            return downloadBitmap(params[0]);
 	        }
 
@@ -183,7 +190,8 @@ public class MessageBoardView extends Fragment {
 
 	            if (imageViewReference != null) {
 	                ImageView imageView = (ImageView)imageViewReference.get();
-	                if (imageView != null) {
+	                // A row reused for another message before the download ended shows that message.
+	                if (imageView != null && url.equals(imageView.getTag())) {
 	                	if(bitmap != null)
 	                		imageView.setImageBitmap(bitmap);
 	                	else
@@ -239,6 +247,7 @@ public class MessageBoardView extends Fragment {
             Log.d("URLS", "imageURL: "+me.imageURL + " videoURL: "+me.videoURL);
             
             ImageView imageView = (ImageView)convertView.findViewById(R.id.thumbnail);
+            imageView.setTag(me.imageURL);
 
             if(!me.imageURL.equals("")){
 
@@ -306,7 +315,8 @@ public class MessageBoardView extends Fragment {
 	    	  }
 	    	  
 	    	  
-	    	  getActivity().runOnUiThread(new Runnable() { 
+	    	  // Posted through the list, so a board left meanwhile (no activity any more) drops it.
+	    	  lv.post(new Runnable() { 
 	    	     public void run() {
 	    	    	 if (json != null) {
 	    	    		 messages.clear();

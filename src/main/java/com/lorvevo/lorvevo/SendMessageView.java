@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
@@ -51,6 +52,9 @@ public class SendMessageView extends Fragment {
     {
 		thisSendMessageView = new SendMessageView();
 		tr = tr1;
+		Bundle arguments = new Bundle();
+		arguments.putSerializable("track", tr1);
+		thisSendMessageView.setArguments(arguments);
         return thisSendMessageView;
     }
 	
@@ -58,6 +62,8 @@ public class SendMessageView extends Fragment {
 	  public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	      Bundle savedInstanceState) {
 
+		// A fragment recreated by the system gets its track back from its arguments.
+		tr = (Track) getArguments().getSerializable("track");
 		View rootView = inflater.inflate(R.layout.fragment_send_message_view, container, false);
 		
 		LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.touchAbsorber);
@@ -90,7 +96,8 @@ public class SendMessageView extends Fragment {
 	         public void onClick(View view) {
 	        	 
 	        	Intent mediaChooser = new Intent(Intent.ACTION_GET_CONTENT);
-	        	mediaChooser.setType("video/mp4, images/*");
+	        	mediaChooser.setType("*/*");
+	        	mediaChooser.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"video/mp4", "image/*"});
 
 	    	    startActivityForResult(mediaChooser, 0);
 	         }
@@ -118,11 +125,17 @@ public class SendMessageView extends Fragment {
 
 	        Cursor cursor = getActivity().getContentResolver().query(
 	                           selectedImage, filePathColumn, null, null, null);
+	        // A source without a file path (a cloud or document provider) gives nothing to upload.
+	        if (cursor == null)
+	        	break;
 	        cursor.moveToFirst();
 
 	        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-	        uploadFilePath = cursor.getString(columnIndex);
+	        String path = columnIndex < 0 || cursor.isAfterLast() ? null : cursor.getString(columnIndex);
 	        cursor.close();
+	        if (path == null)
+	        	break;
+	        uploadFilePath = path;
 	        
 	        if(uploadFilePath.endsWith(".mp4")){
 	        	
@@ -213,6 +226,8 @@ public class SendMessageView extends Fragment {
 				    .setCallback(new FutureCallback<JsonObject>() {
 				        @Override
 				        public void onCompleted(Exception e, JsonObject result) {
+				        	if (sendFailed(e))
+				        		return;
 				        	InputMethodManager inputMethodManager=(InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE); 
 				            inputMethodManager.hideSoftInputFromWindow(inputText.getWindowToken(), 0);
 				            getFragmentManager().popBackStackImmediate();
@@ -232,6 +247,8 @@ public class SendMessageView extends Fragment {
 				    .setCallback(new FutureCallback<JsonObject>() {
 				        @Override
 				        public void onCompleted(Exception e, JsonObject result) {
+				        	if (sendFailed(e))
+				        		return;
 				        	InputMethodManager inputMethodManager=(InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE); 
 				            inputMethodManager.hideSoftInputFromWindow(inputText.getWindowToken(), 0);
 				            getFragmentManager().popBackStackImmediate();
@@ -251,11 +268,25 @@ public class SendMessageView extends Fragment {
 				    .setCallback(new FutureCallback<JsonObject>() {
 				        @Override
 				        public void onCompleted(Exception e, JsonObject result) {
+				        	if (sendFailed(e))
+				        		return;
 				        	InputMethodManager inputMethodManager=(InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE); 
 				            inputMethodManager.hideSoftInputFromWindow(inputText.getWindowToken(), 0);
 				            getFragmentManager().popBackStackImmediate();
 				        }
 				    });
 		}
+	}
+	
+	/**
+	 * On a failed send the message stays on this page, to be sent again, and the user is told.
+	 */
+	private boolean sendFailed(Exception e) {
+		if (e == null)
+			return false;
+		Toast.makeText(getActivity(), "Message not sent: " + e.getMessage(), Toast.LENGTH_LONG).show();
+		progressBar.setVisibility(View.GONE);
+		sendBtn.setEnabled(true);
+		return true;
 	}
 }

@@ -60,7 +60,7 @@ public class StatesView extends Fragment {
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		        TracksList tracksList = TracksList.newInstance(thisItem);
 		        transaction.replace(R.id.fragment_container, tracksList);
-		        transaction.addToBackStack(thisStatesView.getClass().getName());
+		        transaction.addToBackStack(StatesView.class.getName());
 		        transaction.commit();
 		   }
 		});
@@ -97,6 +97,7 @@ public class StatesView extends Fragment {
 			map.put("item", "Loading Tracks...");
 			jsonlist.add(map);
 		}
+		c.close();
 		tracksDbHelper.close();
 	   
 		ListAdapter adapter = new SimpleAdapter(getActivity(), jsonlist, R.layout.list_activity, new String[] { "item" }, new int[] {R.id.title});

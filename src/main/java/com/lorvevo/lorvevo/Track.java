@@ -1,9 +1,11 @@
 package com.lorvevo.lorvevo;
 
+import java.io.Serializable;
+
 /**
  * Plain record of one track; coordinates are kept as strings.
  */
-public class Track {
+public class Track implements Serializable {
 	public int auto;
 	public String trackName;
 	public String address;

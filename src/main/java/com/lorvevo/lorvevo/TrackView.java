@@ -29,8 +29,8 @@ public class TrackView extends Fragment {
 	TextView tv;
 	TextView atv;
 	/**
-	 * Static, so every TrackView shows the track from the latest newInstance call. A fragment
-	 * recreated by the system shows whatever tr holds then.
+	 * Static, shared by every TrackView; each sets it from its arguments when it makes its view,
+	 * so a fragment recreated by the system shows its own track.
 	 */
 	public static Track tr;
 	
@@ -39,10 +39,14 @@ public class TrackView extends Fragment {
 	public static final TrackView newInstance(Track track) {
         thisTrackView = new TrackView();  
         tr = track;
+		Bundle arguments = new Bundle();
+		arguments.putSerializable("track", track);
+		thisTrackView.setArguments(arguments);
 		return thisTrackView;
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		tr = (Track) getArguments().getSerializable("track");
 		
 		// Inflated with the activity's inflater so that the map fragment joins the activity's
 		// FragmentManager, where the map is looked up and removed.
@@ -72,7 +76,7 @@ public class TrackView extends Fragment {
 				transaction.replace(R.id.fragment_container, trackView);
 				// Back stack entries are named after this class, so popping by that name returns
 				// here.
-				transaction.addToBackStack(thisTrackView.getClass().getName());
+				transaction.addToBackStack(TrackView.class.getName());
 				transaction.commit();
 			}
 		});
@@ -84,7 +88,7 @@ public class TrackView extends Fragment {
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				MessageBoardView trackView = MessageBoardView.newInstance(tr);
 				transaction.replace(R.id.fragment_container, trackView);
-				transaction.addToBackStack(thisTrackView.getClass().getName());
+				transaction.addToBackStack(TrackView.class.getName());
 				transaction.commit();
 			}
 		});
@@ -173,7 +177,10 @@ public class TrackView extends Fragment {
 	        SupportMapFragment mapFragment = (SupportMapFragment) TabActivity.fragmentManager.findFragmentById(R.id.location_map);
 	        if (mapFragment != null) {
 	            FragmentManager fM = getFragmentManager();
-	            fM.beginTransaction().remove(mapFragment).commit();
+	            // An activity being destroyed, its state saved, takes no transaction; the map goes
+	            // with it.
+	            if (!fM.isDestroyed())
+	                fM.beginTransaction().remove(mapFragment).commit();
 	            mMap = null;
 	        }
 	    }

@@ -26,8 +26,8 @@ public class TracksList extends Fragment {
 	static TracksList thisTracksList;
 	List<Track> tracks = new ArrayList<Track>();
 	/**
-	 * Static, so refreshTracks uses the state from the latest newInstance call, whichever instance
-	 * runs it.
+	 * Static, shared by every instance; each sets it from its arguments, which the system hands
+	 * back to a list it recreates.
 	 */
 	public static String stateString;
 	
@@ -36,6 +36,9 @@ public class TracksList extends Fragment {
 	public static final TracksList newInstance(String state) {
         thisTracksList = new TracksList();
         stateString = state;
+		Bundle arguments = new Bundle();
+		arguments.putString("state", state);
+		thisTracksList.setArguments(arguments);
 		return thisTracksList;
 	}
     
@@ -55,6 +58,7 @@ public class TracksList extends Fragment {
 			
 			
 			super.onActivityCreated(savedInstanceState);
+			stateString = getArguments().getString("state");
 				
 			lv = (ListView) getView().findViewById(R.id.list);
 			
@@ -75,6 +79,7 @@ public class TracksList extends Fragment {
 		          Cursor c = tracksDbHelper.fetchTrackInfo(stateString, thisItem);
 		          // The "Loading Tracks..." placeholder has no matching track
 		          if (!c.moveToPosition(0)) {
+		            c.close();
 		            tracksDbHelper.close();
 		            return;
 		          }
@@ -93,14 +98,15 @@ public class TracksList extends Fragment {
 		          // imageURL and timestamp are not read, so they stay null in the Track passed on.
 		          tr.trackLength = c.getString(c.getColumnIndexOrThrow("trackLength"));
 		          
-		          // Values are copied out of the cursor above, so the database can be closed
+		          // Values are copied out of the cursor above, so it and the database can be closed
 		          // before the transaction.
+		          c.close();
 		          tracksDbHelper.close();
 		          
 		          FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		          TrackView trackView = TrackView.newInstance(tr);
 		          transaction.replace(R.id.fragment_container, trackView);
-		          transaction.addToBackStack(thisTracksList.getClass().getName());
+		          transaction.addToBackStack(TracksList.class.getName());
 		          transaction.commit();
 		        }
 
@@ -136,6 +142,7 @@ public class TracksList extends Fragment {
         	jsonlist.add(map);
         }
         
+        c.close();
         tracksDbHelper.close();
         
         // Maps each row's "item" value to R.id.title in the list row layout.

@@ -82,6 +82,15 @@ public class LapTimeViewTest {
 		assertEquals(Uri.fromFile(csv), send.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
+	@Test
+	public void leavingTheTimerWhileItRunsStopsItsClock() {
+		click(R.id.startSplitBtn);
+		activity.getSupportFragmentManager().popBackStackImmediate();
+		String shown = Run.text(page, R.id.currentLapTime);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(shown, Run.text(page, R.id.currentLapTime));
+	}
+
 	/** Start, a Split after each lap but the last, and Stop after the last. */
 	private void laps(long... millis) {
 		click(R.id.startSplitBtn);

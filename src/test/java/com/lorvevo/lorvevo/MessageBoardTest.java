@@ -14,10 +14,12 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -28,9 +30,12 @@ import android.widget.ListView;
 import android.widget.VideoView;
 
 import com.koushikdutta.ion.Ion;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -114,10 +119,12 @@ public class MessageBoardTest {
 	public void textMessageIsSentAndShowsOnTheBoardWithTheKeyboardHidden() throws Exception {
 		View send = openSendMessage();
 		answerUsername("sam");
-		// A cancelled pick leaves it a text message.
+		// A cancelled pick, or one from a source that has no file path, leaves it a text message.
 		send.findViewById(R.id.selectImageVideoBtn).performClick();
 		ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
 		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+		pick(send, null);
+		assertEquals("text", ((SendMessageView) page()).messageType);
 		((EditText) send.findViewById(R.id.inputText)).setText("first lap done");
 
 		ListView board = sendAndWaitForBoard(send);
@@ -135,7 +142,7 @@ public class MessageBoardTest {
 	public void imageMessageShowsItsThumbnailAndOpensInTheImageViewer() throws Exception {
 		View send = openSendMessage();
 		answerUsername("sam");
-		pick(send, Files.copy(new File(Run.DATA, "sponsor.png").toPath(), folder.getRoot().toPath().resolve("shot.png")).toFile());
+		pick(send, Files.copy(new File(Run.DATA, "sponsor.png").toPath(), folder.getRoot().toPath().resolve("shot.png")).toString());
 		assertEquals("image", ((SendMessageView) page()).messageType);
 
 		ListView board = sendAndWaitForBoard(send);
@@ -155,20 +162,70 @@ public class MessageBoardTest {
 	public void videoMessageShowsTheVideoIconAndPlaysInTheVideoPlayer() throws Exception {
 		View send = openSendMessage();
 		answerUsername("sam");
+		pick(send, new File(Run.DATA, "sponsor.png").getPath());
+		sendAndWaitForBoard(send);
+		send = openSendMessage();
 		File clip = folder.newFile("clip.mp4");
 		Files.write(clip.toPath(), new byte[] { 0, 0, 0, 24 });
-		pick(send, clip);
+		pick(send, clip.getPath());
 		assertEquals("video", ((SendMessageView) page()).messageType);
 
 		ListView board = sendAndWaitForBoard(send);
-		String videoURL = message(board, 0).videoURL;
+		String videoURL = message(board, 1).videoURL;
 		assertTrue(videoURL.endsWith("clip.mp4"));
+		// The image's row, reused for the video before the image has come, keeps the video icon.
 		View row = board.getAdapter().getView(0, null, board);
+		board.getAdapter().getView(1, row, board);
+		Run.settle();
 		assertEquals(R.drawable.video_img, shadowOf(((ImageView) row.findViewById(R.id.thumbnail)).getDrawable()).getCreatedFromResId());
 
-		Run.tap(board, 0);
+		Run.tap(board, 1);
 		assertTrue(page() instanceof VideoPlayer);
 		assertEquals(videoURL, shadowOf((VideoView) page().getView().findViewById(R.id.video)).getVideoURIString());
+	}
+
+	@Test
+	public void aFailedSendStaysOnTheSendPageWithTheMessage() throws Exception {
+		View send = openSendMessage();
+		answerUsername("sam");
+		((EditText) send.findViewById(R.id.inputText)).setText("first lap done");
+		// The web service fails with an internal error and no answer.
+		Run.stopServer();
+		HttpServer failing = HttpServer.create(new InetSocketAddress(80), 0);
+		failing.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		failing.start();
+		try {
+			send.findViewById(R.id.sendBtn).performClick();
+			Run.idleUntil(() -> send.findViewById(R.id.sendBtn).isEnabled() || !(page() instanceof SendMessageView));
+		} finally {
+			failing.stop(0);
+		}
+		assertTrue(page() instanceof SendMessageView);
+		assertEquals("first lap done", Run.text(send, R.id.inputText));
+	}
+
+	@Test
+	public void leavingTheBoardBeforeItsMessagesComeIsNoCrash() throws Exception {
+		// Holds the background thread, so that the board's fetch ends after the board is left.
+		CountDownLatch left = new CountDownLatch(1);
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... none) {
+				try {
+					left.await();
+				} catch (InterruptedException e) {
+				}
+				return null;
+			}
+		}.execute();
+		Run.openTrack(activity, 0, 0).getView().findViewById(R.id.messageBoardBtn).performClick();
+		assertTrue(Run.page(activity) instanceof MessageBoardView);
+		activity.getSupportFragmentManager().popBackStackImmediate();
+		left.countDown();
+		Run.settle();
 	}
 
 	/** Posts a text message to the web service the way the app does, outside the app. */
@@ -199,11 +256,15 @@ public class MessageBoardTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private void pick(View send, File file) {
-		MediaStoreProvider.path = file.getPath();
+	/** Picks the file at the path through the media picker; a null path is a source without one. */
+	private void pick(View send, String path) throws Exception {
+		MediaStoreProvider.path = path;
 		send.findViewById(R.id.selectImageVideoBtn).performClick();
 		ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+		IntentFilter imagePicker = new IntentFilter(Intent.ACTION_GET_CONTENT);
+		imagePicker.addDataType("image/*");
+		assertTrue(imagePicker.match(picker.intent.getAction(), picker.intent.getType(), null, null, null, "pick") >= 0);
 		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media.test/1")));
 	}
 

@@ -3,7 +3,9 @@ package com.lorvevo.lorvevo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -12,6 +14,8 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -20,6 +24,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import webservice.WebService;
@@ -33,6 +38,9 @@ final class Run {
 	static final File DATA = new File(System.getProperty("stubs.dir", "stubs"), "data");
 	private static HttpServer server;
 	private static final AtomicInteger running = new AtomicInteger();
+	/** What the app's background work threw; on a device it would have crashed the app. */
+	private static volatile Throwable crash;
+	static ActivityController<TabActivity> controller;
 
 	private Run() {}
 
@@ -55,6 +63,11 @@ final class Run {
 
 	/** Starts the app and waits until the start-up syncs have posted their refreshes. */
 	static TabActivity startApp() throws Exception {
+		return startApp(null);
+	}
+
+	/** Starts the app, restoring the activity from the saved state if one is given. */
+	static TabActivity startApp(Bundle savedState) throws Exception {
 		// AsyncTasks run one after another on one background thread, as by default, counted so
 		// that settle() knows when they are done.
 		final ExecutorService background = Executors.newSingleThreadExecutor();
@@ -63,14 +76,38 @@ final class Run {
 			background.execute(() -> {
 				try {
 					task.run();
+				} catch (Throwable thrown) {
+					crash = thrown;
 				} finally {
 					running.decrementAndGet();
 				}
 			});
 		});
-		TabActivity activity = Robolectric.buildActivity(TabActivity.class, launcherIntent()).setup().get();
+		crash = null;
+		controller = Robolectric.buildActivity(TabActivity.class, launcherIntent());
+		controller = savedState == null ? controller.setup() : controller.setup(savedState);
 		settle();
-		return activity;
+		return controller.get();
+	}
+
+	/**
+	 * The system saves the activity's state and kills the app's process in the background; the
+	 * user comes back and the app starts again from the saved state, with the pages' static
+	 * fields gone.
+	 */
+	static TabActivity restartAfterProcessDeath() throws Exception {
+		Bundle saved = new Bundle();
+		controller.pause().saveInstanceState(saved).stop();
+		Parcel parcel = Parcel.obtain();
+		saved.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		for (Class<?> page : new Class<?>[] { StatesView.class, TracksList.class, TrackView.class, LapTimeView.class, MessageBoardView.class, SendMessageView.class })
+			for (Field field : page.getDeclaredFields())
+				if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+					field.setAccessible(true);
+					field.set(null, null);
+				}
+		return startApp(parcel.readBundle(TabActivity.class.getClassLoader()));
 	}
 
 	/** Idles the main looper until the app's AsyncTasks have all finished and posted. */
@@ -79,6 +116,8 @@ final class Run {
 			idleUntil(() -> running.get() == 0);
 			shadowOf(Looper.getMainLooper()).idle();
 		} while (running.get() > 0);
+		if (crash != null)
+			throw new AssertionError("the app's background work crashed", crash);
 	}
 
 	/** Idles the main looper until the condition holds, for some ten seconds at most. */

@@ -91,6 +91,30 @@ public class TracksTest {
 		assertMarker(activity, "Short Oval", 36.516, -82.257);
 	}
 
+	@Test
+	public void aTrackShownWhileTheScreenTurnsPutsItsMarkerOnTheNewMap() throws Exception {
+		Run.serveFrom(Run.DATA);
+		Run.openTrack(Run.startApp(), 2, 0);
+		Run.controller.recreate();
+		activity = Run.controller.get();
+		Run.settle();
+		assertMarker(activity, "Lone Star Speedway", 30.133, -97.641);
+	}
+
+	@Test
+	public void afterProcessDeathTheTrackAndItsStatesListComeBackAndWork() throws Exception {
+		Run.serveFrom(Run.DATA);
+		Run.openTrack(Run.startApp(), 2, 0);
+		activity = Run.restartAfterProcessDeath();
+		assertMarker(activity, "Lone Star Speedway", 30.133, -97.641);
+
+		activity.getSupportFragmentManager().popBackStackImmediate();
+		View tracks = Run.page(activity).getView().findViewById(R.id.list);
+		assertEquals("Lone Star Speedway", Run.item(tracks, 0));
+		Run.tap(tracks, 0);
+		assertTrue(Run.page(activity) instanceof TrackView);
+	}
+
 	/** The map the shown TrackView holds has just one marker, the track's, and the camera on it. */
 	private static void assertMarker(TabActivity activity, String title, double latitude, double longitude) {
 		SupportMapFragment mapFragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.location_map);
