@@ -14,12 +14,14 @@ import android.widget.ImageView;
  */
 public class ImageViewer extends Fragment {
 
-	String imageURL;
 	ImageView imageView;
 
 	public static final ImageViewer newInstance(String imageURL) {
 		ImageViewer imageViewer = new ImageViewer();
-		imageViewer.imageURL = imageURL;
+		// Kept in the arguments, which the system hands back to a fragment it recreates.
+		Bundle arguments = new Bundle();
+		arguments.putString("imageURL", imageURL);
+		imageViewer.setArguments(arguments);
 		return imageViewer;
 	}
 
@@ -27,7 +29,7 @@ public class ImageViewer extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_image_viewer, container, false);
 		imageView = (ImageView) rootView.findViewById(R.id.image);
-		showDownloaded(imageView, imageURL);
+		showDownloaded(imageView, getArguments().getString("imageURL"));
 		return rootView;
 	}
 

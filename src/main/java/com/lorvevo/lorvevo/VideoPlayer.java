@@ -14,11 +14,12 @@ import android.widget.VideoView;
  */
 public class VideoPlayer extends Fragment {
 
-	String videoURL;
-
 	public static final VideoPlayer newInstance(String videoURL) {
 		VideoPlayer videoPlayer = new VideoPlayer();
-		videoPlayer.videoURL = videoURL;
+		// Kept in the arguments, which the system hands back to a fragment it recreates.
+		Bundle arguments = new Bundle();
+		arguments.putString("videoURL", videoURL);
+		videoPlayer.setArguments(arguments);
 		return videoPlayer;
 	}
 
@@ -28,7 +29,7 @@ public class VideoPlayer extends Fragment {
 
 		VideoView videoView = (VideoView) rootView.findViewById(R.id.video);
 		videoView.setMediaController(new MediaController(getActivity()));
-		videoView.setVideoURI(Uri.parse(videoURL));
+		videoView.setVideoURI(Uri.parse(getArguments().getString("videoURL")));
 		videoView.start();
 
 		return rootView;

@@ -156,6 +156,13 @@ public class MessageBoardTest {
 		assertTrue(page() instanceof ImageViewer);
 		ImageView image = (ImageView) page().getView().findViewById(R.id.image);
 		assertEquals(320, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+
+		// Turning the screen shows the same image again.
+		Run.controller.recreate();
+		activity = Run.controller.get();
+		Run.settle();
+		image = (ImageView) page().getView().findViewById(R.id.image);
+		assertEquals(320, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test
@@ -181,6 +188,11 @@ public class MessageBoardTest {
 
 		Run.tap(board, 1);
 		assertTrue(page() instanceof VideoPlayer);
+		assertEquals(videoURL, shadowOf((VideoView) page().getView().findViewById(R.id.video)).getVideoURIString());
+
+		// Turning the screen plays the same video again.
+		Run.controller.recreate();
+		activity = Run.controller.get();
 		assertEquals(videoURL, shadowOf((VideoView) page().getView().findViewById(R.id.video)).getVideoURIString());
 	}
 
