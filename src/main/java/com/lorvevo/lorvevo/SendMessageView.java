@@ -28,7 +28,6 @@ import android.widget.Toast;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import java.io.File;
 
@@ -216,12 +215,12 @@ public class SendMessageView extends Fragment {
 		
 		if(messageType.equals("text")){
 			
-			((Builders.Any.M)Ion.with(getActivity(), "http://racing.example/api/addMessageToTrack.php")
+			Ion.with(getActivity(), "http://racing.example/api/addMessageToTrack.php")
 				    .uploadProgressBar(progressBar)
 				    .setMultipartParameter("pw", "YOUR_API_PASSWORD")
 				    .setMultipartParameter("trackAuto", Integer.toString(tr.auto))
 				    .setMultipartParameter("username", username)
-				    .setMultipartParameter("inputText", inputText.getText().toString()))
+				    .setMultipartParameter("inputText", inputText.getText().toString())
 				    .asJsonObject()
 				    .setCallback(new FutureCallback<JsonObject>() {
 				        @Override
@@ -235,14 +234,14 @@ public class SendMessageView extends Fragment {
 				    });
 		}else if(messageType.equals("image")){
 			
-			((Builders.Any.M)((Builders.Any.M)((Builders.Any.M)Ion.with(getActivity(), "http://racing.example/api/addMessageToTrack.php")
+			Ion.with(getActivity(), "http://racing.example/api/addMessageToTrack.php")
 				    .uploadProgressBar(progressBar)
 				    .setMultipartParameter("pw", "YOUR_API_PASSWORD")
 				    .setMultipartParameter("trackAuto", Integer.toString(tr.auto))
 				    .setMultipartParameter("username", username)
-				    .setMultipartParameter("inputText", inputText.getText().toString()))
-				    .setMultipartParameter("attachmentType", "image"))
-				    .setMultipartFile("file", new File(uploadFilePath)))
+				    .setMultipartParameter("inputText", inputText.getText().toString())
+				    .setMultipartParameter("attachmentType", "image")
+				    .setMultipartFile("file", new File(uploadFilePath))
 				    .asJsonObject()
 				    .setCallback(new FutureCallback<JsonObject>() {
 				        @Override
@@ -256,14 +255,14 @@ public class SendMessageView extends Fragment {
 				    });
 		}else if(messageType.equals("video")){
 			
-			((Builders.Any.M)((Builders.Any.M)((Builders.Any.M)Ion.with(getActivity(), "http://racing.example/api/addMessageToTrack.php")
+			Ion.with(getActivity(), "http://racing.example/api/addMessageToTrack.php")
 				    .uploadProgressBar(progressBar)
 				    .setMultipartParameter("pw", "YOUR_API_PASSWORD")
 				    .setMultipartParameter("trackAuto", Integer.toString(tr.auto))
 				    .setMultipartParameter("username", username)
-				    .setMultipartParameter("inputText", inputText.getText().toString()))
-				    .setMultipartParameter("attachmentType", "video"))
-				    .setMultipartFile("file", new File(uploadFilePath)))
+				    .setMultipartParameter("inputText", inputText.getText().toString())
+				    .setMultipartParameter("attachmentType", "video")
+				    .setMultipartFile("file", new File(uploadFilePath))
 				    .asJsonObject()
 				    .setCallback(new FutureCallback<JsonObject>() {
 				        @Override
