@@ -169,11 +169,11 @@ public class MessageBoardView extends Fragment {
 	}
 
 	    class ImageDownloaderTask extends AsyncTask<String, Void, Bitmap> {
-	        private final WeakReference imageViewReference;
+	        private final WeakReference<ImageView> imageViewReference;
 	        private String url;
 
 	        public ImageDownloaderTask(ImageView imageView) {
-	            imageViewReference = new WeakReference(imageView);
+	            imageViewReference = new WeakReference<ImageView>(imageView);
 	        }
 
 	        @Override
@@ -189,7 +189,7 @@ public class MessageBoardView extends Fragment {
 	            }
 
 	            if (imageViewReference != null) {
-	                ImageView imageView = (ImageView)imageViewReference.get();
+	                ImageView imageView = imageViewReference.get();
 	                // A row reused for another message before the download ended shows that message.
 	                if (imageView != null && url.equals(imageView.getTag())) {
 	                	if(bitmap != null)

@@ -55,7 +55,7 @@ public class StatesView extends Fragment {
       lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				
-				String thisItem = (String)jsonlist.get(position).get("item");
+				String thisItem = jsonlist.get(position).get("item");
 
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		        TracksList tracksList = TracksList.newInstance(thisItem);
