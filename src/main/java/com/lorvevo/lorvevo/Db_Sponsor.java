@@ -50,9 +50,7 @@ public class Db_Sponsor {
 		// every one of them back.
 		sqlDb.beginTransaction();
 	    DatabaseUtils.InsertHelper ih = new DatabaseUtils.InsertHelper(sqlDb, DATABASE_TABLE);
-	    int i = 0;
 	    for (Sponsor sp : sponsors) {
-	    	i++;
 		    ih.prepareForInsert();
 		    // auto is the primary key, so a duplicate value makes that row's insert fail.
 		    ih.bind(1, sp.auto);

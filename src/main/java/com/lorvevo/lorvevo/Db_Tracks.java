@@ -48,9 +48,7 @@ public class Db_Tracks {
 		// runs.
 		sqlDb.beginTransaction();
 	    DatabaseUtils.InsertHelper ih = new DatabaseUtils.InsertHelper(sqlDb, DATABASE_TABLE);
-	    int i = 0;
 	    for (Track tr : tracks) {
-	    	i++;
 		    ih.prepareForInsert();
 		    // InsertHelper binds by table column position, so indices 1 to 13 must follow the
 		    // CREATE_TABLE column order.
@@ -83,8 +81,7 @@ public class Db_Tracks {
 	    String sortOrder = "state ASC";
 	    // DISTINCT plus GROUP BY gives one row per state in ascending order. SQLite sorts a NULL
 	    // state first.
-	    Cursor c = sqlDb.query(true, DATABASE_TABLE, projection, where, null, groupBy, null, sortOrder, null);
-	    return c;
+	    return sqlDb.query(true, DATABASE_TABLE, projection, where, null, groupBy, null, sortOrder, null);
 	}
 	
 	public Cursor fetchTracksForState(String state) {
@@ -96,8 +93,7 @@ public class Db_Tracks {
 	    // value.
 	    String[] whereArgs = new String[] { String.valueOf(state) };
 	    String sortOrder = "trackName ASC";
-	    Cursor c = sqlDb.query(DATABASE_TABLE, projection, where, whereArgs, null, null, sortOrder);
-	    return c;
+	    return sqlDb.query(DATABASE_TABLE, projection, where, whereArgs, null, null, sortOrder);
 	}
 	
 	/**
@@ -124,8 +120,7 @@ public class Db_Tracks {
 	    // Logs only the placeholder template, not the bound values.
 	    Log.d("QUERY STRING", where);
 	    String sortOrder = "trackName ASC";
-	    Cursor c = sqlDb.query(DATABASE_TABLE, projection, where, whereArgs, null, null, sortOrder);
-	    return c;
+	    return sqlDb.query(DATABASE_TABLE, projection, where, whereArgs, null, null, sortOrder);
 	}
 	
 	public boolean deleteAll() {

@@ -85,15 +85,13 @@ public class StatesView extends Fragment {
 	       
 	       String thisState = c.getString(c.getColumnIndexOrThrow("state"));
 	       
-		   HashMap<String, String> map;
-		   map = new HashMap<String, String>();
+		   HashMap<String, String> map = new HashMap<String, String>();
 		   map.put("item", thisState);
 		   jsonlist.add(map);
 	    }
 		
 		if(jsonlist.size() == 0){
-			HashMap<String, String> map;
-			map = new HashMap<String, String>();
+			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("item", "Loading Tracks...");
 			jsonlist.add(map);
 		}

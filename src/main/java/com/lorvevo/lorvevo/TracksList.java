@@ -70,8 +70,7 @@ public class TracksList extends Fragment {
 		          // ListView Clicked item value
 		          String thisItem    = jsonlist.get(position).get("item");
 		          
-		          Db_Tracks tracksDbHelper;
-		          tracksDbHelper = new Db_Tracks(getActivity());
+		          Db_Tracks tracksDbHelper = new Db_Tracks(getActivity());
 		          tracksDbHelper.open();
 		          
 		          // Looked up by state and name; if several rows match, only the first is used
@@ -121,8 +120,7 @@ public class TracksList extends Fragment {
         // Cleared first so repeated refreshes do not append duplicate rows.
         jsonlist.clear();
         
-		Db_Tracks tracksDbHelper;
-        tracksDbHelper = new Db_Tracks(getActivity());
+		Db_Tracks tracksDbHelper = new Db_Tracks(getActivity());
         tracksDbHelper.open();
         
         Cursor c = tracksDbHelper.fetchTracksForState(stateString);
