@@ -342,12 +342,12 @@ public class LapTimeView extends Fragment {
     		Toast.makeText(getActivity(), "Lap times could not be saved for sharing.", Toast.LENGTH_LONG).show();
     		return;
     	}
-    	Uri U = Uri.fromFile(file);
+    	Uri fileUri = Uri.fromFile(file);
     	Intent email = new Intent(android.content.Intent.ACTION_SEND, Uri.parse("mailto:"));
         email.setType("application/csv");
         email.putExtra(Intent.EXTRA_SUBJECT, "Lap Times");
         email.putExtra(Intent.EXTRA_TEXT, "Lap Times attached.\n\nGet Hot Laps for iOS and Android at http://app.example.");
-        email.putExtra(Intent.EXTRA_STREAM, U);
+        email.putExtra(Intent.EXTRA_STREAM, fileUri);
         startActivity(Intent.createChooser(email, "Share using..."));
     }
     
@@ -396,8 +396,8 @@ public class LapTimeView extends Fragment {
     
     private class CustomAdapter extends ArrayAdapter<LapTime> {
 
-    	public CustomAdapter(Context context, int ignore, int textViewResourceId, List<LapTime> objects) {
-    		super(context, ignore, textViewResourceId, objects);
+    	public CustomAdapter(Context context, int resource, int textViewResourceId, List<LapTime> objects) {
+    		super(context, resource, textViewResourceId, objects);
     	}
 
     	public View getView(int position, View convertView, ViewGroup parent) {

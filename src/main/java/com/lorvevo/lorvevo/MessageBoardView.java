@@ -44,12 +44,12 @@ public class MessageBoardView extends Fragment {
 	ArrayList<Message> messages = new ArrayList<Message>();
 	CustomAdapter adapter;
 	
-	public static final MessageBoardView newInstance(Track tr1)
+	public static final MessageBoardView newInstance(Track track)
     {
 		thisMessageBoardView = new MessageBoardView();
-		tr = tr1;
+		tr = track;
 		Bundle arguments = new Bundle();
-		arguments.putSerializable("track", tr1);
+		arguments.putSerializable("track", track);
 		thisMessageBoardView.setArguments(arguments);
         return thisMessageBoardView;
     }
@@ -228,7 +228,7 @@ public class MessageBoardView extends Fragment {
 	    public View getView(int position, View convertView, ViewGroup parent) {
 	        ViewHolder viewHolder;
 	        
-	        Message me = this.getItem(position);
+	        Message message = this.getItem(position);
 	        
 	        if(convertView == null) {
 	            LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE );
@@ -240,22 +240,22 @@ public class MessageBoardView extends Fragment {
 	        }
 	        
             TextView userDateTv = (TextView)convertView.findViewById(R.id.userDateTv);
-            userDateTv.setText(me.userDateString);
+            userDateTv.setText(message.userDateString);
             TextView messageTv = (TextView)convertView.findViewById(R.id.messageTv);
-            messageTv.setText(me.messageText);
+            messageTv.setText(message.messageText);
             
-            Log.d("URLS", "imageURL: "+me.imageURL + " videoURL: "+me.videoURL);
+            Log.d("URLS", "imageURL: "+message.imageURL + " videoURL: "+message.videoURL);
             
             ImageView imageView = (ImageView)convertView.findViewById(R.id.thumbnail);
-            imageView.setTag(me.imageURL);
+            imageView.setTag(message.imageURL);
 
-            if(!me.imageURL.equals("")){
+            if(!message.imageURL.equals("")){
 
                 imageView.setVisibility(View.VISIBLE);
     	    	if (imageView != null) {
-    	    		new ImageDownloaderTask(imageView).execute(me.imageURL);
+    	    		new ImageDownloaderTask(imageView).execute(message.imageURL);
     	    	}
-            }else if(!me.videoURL.equals("")){
+            }else if(!message.videoURL.equals("")){
             	
             	imageView.setImageResource(R.drawable.video_img);
             	imageView.setVisibility(View.VISIBLE);

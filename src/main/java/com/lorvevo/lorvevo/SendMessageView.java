@@ -47,12 +47,12 @@ public class SendMessageView extends Fragment {
 	String messageType = "text";
 	String uploadFilePath;
 	
-	public static final SendMessageView newInstance(Track tr1)
+	public static final SendMessageView newInstance(Track track)
     {
 		thisSendMessageView = new SendMessageView();
-		tr = tr1;
+		tr = track;
 		Bundle arguments = new Bundle();
-		arguments.putSerializable("track", tr1);
+		arguments.putSerializable("track", track);
 		thisSendMessageView.setArguments(arguments);
         return thisSendMessageView;
     }

@@ -22,7 +22,7 @@ public class StatesView extends Fragment {
 
 	ListView lv;
 	
-	ArrayList<HashMap<String, String>> jsonlist = new ArrayList<HashMap<String, String>>();
+	ArrayList<HashMap<String, String>> itemList = new ArrayList<HashMap<String, String>>();
 	
 	List<Track> tracks = new ArrayList<Track>();
 	
@@ -55,7 +55,7 @@ public class StatesView extends Fragment {
       lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				
-				String thisItem = jsonlist.get(position).get("item");
+				String thisItem = itemList.get(position).get("item");
 
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		        TracksList tracksList = TracksList.newInstance(thisItem);
@@ -73,7 +73,7 @@ public class StatesView extends Fragment {
     	// A sync can finish before the pager has shown this page; onActivityCreated refreshes it then.
     	if (lv == null)
     		return;
-    	jsonlist.clear();
+    	itemList.clear();
     	
     	Db_Tracks tracksDbHelper = new Db_Tracks(getActivity());
 		tracksDbHelper.open();
@@ -87,18 +87,18 @@ public class StatesView extends Fragment {
 	       
 		   HashMap<String, String> map = new HashMap<String, String>();
 		   map.put("item", thisState);
-		   jsonlist.add(map);
+		   itemList.add(map);
 	    }
 		
-		if(jsonlist.size() == 0){
+		if(itemList.size() == 0){
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("item", "Loading Tracks...");
-			jsonlist.add(map);
+			itemList.add(map);
 		}
 		c.close();
 		tracksDbHelper.close();
 	   
-		ListAdapter adapter = new SimpleAdapter(getActivity(), jsonlist, R.layout.list_activity, new String[] { "item" }, new int[] {R.id.title});
+		ListAdapter adapter = new SimpleAdapter(getActivity(), itemList, R.layout.list_activity, new String[] { "item" }, new int[] {R.id.title});
 		lv.setAdapter(adapter);
     }
 }

@@ -72,8 +72,8 @@ public class TrackView extends Fragment {
 			public void onClick(View v) {
 				
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
-				LapTimeView trackView = LapTimeView.newInstance(tr);
-				transaction.replace(R.id.fragment_container, trackView);
+				LapTimeView lapTimeView = LapTimeView.newInstance(tr);
+				transaction.replace(R.id.fragment_container, lapTimeView);
 				// Back stack entries are named after this class, so popping by that name returns
 				// here.
 				transaction.addToBackStack(TrackView.class.getName());
@@ -86,8 +86,8 @@ public class TrackView extends Fragment {
 			public void onClick(View v) {
 				
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
-				MessageBoardView trackView = MessageBoardView.newInstance(tr);
-				transaction.replace(R.id.fragment_container, trackView);
+				MessageBoardView messageBoardView = MessageBoardView.newInstance(tr);
+				transaction.replace(R.id.fragment_container, messageBoardView);
 				transaction.addToBackStack(TrackView.class.getName());
 				transaction.commit();
 			}

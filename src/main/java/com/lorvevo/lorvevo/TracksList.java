@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class TracksList extends Fragment {
 	
-	ArrayList<HashMap<String, String>> jsonlist = new ArrayList<HashMap<String, String>>();
+	ArrayList<HashMap<String, String>> itemList = new ArrayList<HashMap<String, String>>();
 	ListView lv;
 	static TracksList thisTracksList;
 	List<Track> tracks = new ArrayList<Track>();
@@ -68,7 +68,7 @@ public class TracksList extends Fragment {
 		        @Override
 		        public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		          // ListView Clicked item value
-		          String thisItem    = jsonlist.get(position).get("item");
+		          String thisItem    = itemList.get(position).get("item");
 		          
 		          Db_Tracks tracksDbHelper = new Db_Tracks(getActivity());
 		          tracksDbHelper.open();
@@ -118,7 +118,7 @@ public class TracksList extends Fragment {
 	public void refreshTracks() {
         
         // Cleared first so repeated refreshes do not append duplicate rows.
-        jsonlist.clear();
+        itemList.clear();
         
 		Db_Tracks tracksDbHelper = new Db_Tracks(getActivity());
         tracksDbHelper.open();
@@ -127,24 +127,24 @@ public class TracksList extends Fragment {
         
         for(int i = 0; i < c.getCount(); i++){
         	c.moveToPosition(i);
-        	String thisState = c.getString(c.getColumnIndexOrThrow("trackName"));
+        	String trackName = c.getString(c.getColumnIndexOrThrow("trackName"));
         	HashMap<String, String> map = new HashMap<String, String>();
-        	map.put("item", thisState);
-        	jsonlist.add(map);
+        	map.put("item", trackName);
+        	itemList.add(map);
         } // end for
         
         // An empty result shows one placeholder row; tapping it finds no track and does nothing.
-        if(jsonlist.size() == 0) {
+        if(itemList.size() == 0) {
         	HashMap<String, String> map = new HashMap<String, String>();
         	map.put("item", "Loading Tracks...");
-        	jsonlist.add(map);
+        	itemList.add(map);
         }
         
         c.close();
         tracksDbHelper.close();
         
         // Maps each row's "item" value to R.id.title in the list row layout.
-        ListAdapter adapter = new SimpleAdapter(getActivity(), jsonlist, R.layout.list_activity, 
+        ListAdapter adapter = new SimpleAdapter(getActivity(), itemList, R.layout.list_activity, 
                 new String[] { "item" }, new int[] {R.id.title });
 	 	        
 		lv.setAdapter(adapter);
