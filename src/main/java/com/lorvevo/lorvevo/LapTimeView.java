@@ -237,27 +237,27 @@ public class LapTimeView extends Fragment {
     	double bestLapTime = 0.00;
     	int lapNumberOfBestLap = 0;
     	for (int i = 0; i < lapTimes.size(); i++) {
-    		LapTime lapTime1 = lapTimes.get(i);
+    		LapTime lap = lapTimes.get(i);
     		// The average is the mean of per-lap speeds, not total distance over total time. Laps
     		// at 60 and 30 mph average 45.
-    		total = total + Double.valueOf(lapTime1.lapMPH);
+    		total = total + Double.valueOf(lap.lapMPH);
     		// CHECK FOR BEST LAP
-    		lapTime1.isBest = false;
+    		lap.isBest = false;
     		// Zero means no best yet. The strict < keeps the earliest lap on a tie.
     		if (bestLapTime == 0.00) {
-    			bestLapTime = lapTime1.lapTimeMilliseconds;
+    			bestLapTime = lap.lapTimeMilliseconds;
     			lapNumberOfBestLap = i;
-    		} else if (lapTime1.lapTimeMilliseconds < bestLapTime) {
-    			bestLapTime = lapTime1.lapTimeMilliseconds;
+    		} else if (lap.lapTimeMilliseconds < bestLapTime) {
+    			bestLapTime = lap.lapTimeMilliseconds;
     			lapNumberOfBestLap = i;
     		}
     		// UPDATE IN ARRAY
-    		lapTimes.set(i, lapTime1);
+    		lapTimes.set(i, lap);
     	}
     	// ADD BEST CHECK
-    	LapTime lapTime1 = lapTimes.get(lapNumberOfBestLap);
-    	lapTime1.isBest = true;
-    	lapTimes.set(lapNumberOfBestLap, lapTime1);
+    	LapTime bestLap = lapTimes.get(lapNumberOfBestLap);
+    	bestLap.isBest = true;
+    	lapTimes.set(lapNumberOfBestLap, bestLap);
     	
     	// UPDATE AVERAGES
     	averageMPH.setText(Double.toString(round(total/lapTimes.size(), 2)));
