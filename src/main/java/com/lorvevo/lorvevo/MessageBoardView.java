@@ -37,7 +37,6 @@ public class MessageBoardView extends Fragment {
 
 	static MessageBoardView thisMessageBoardView;
 	public static Track tr;
-	public static Bitmap img;
 
 	ListView lv;
 	EditText inputText;
@@ -146,8 +145,7 @@ public class MessageBoardView extends Fragment {
 	            try {
 	            	
 	                inputStream = entity.getContent();
-	                img = BitmapFactory.decodeStream(inputStream);
-	                bitmap = img;
+	                bitmap = BitmapFactory.decodeStream(inputStream);
 	            } finally {
 	                if (inputStream != null) {
 	                    inputStream.close();  
