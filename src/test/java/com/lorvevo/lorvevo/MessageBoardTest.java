@@ -158,9 +158,7 @@ public class MessageBoardTest {
 		assertEquals(320, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 
 		// Turning the screen shows the same image again.
-		Run.controller.recreate();
-		activity = Run.controller.get();
-		Run.settle();
+		activity = Run.turnScreen();
 		image = (ImageView) page().getView().findViewById(R.id.image);
 		assertEquals(320, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 	}
@@ -191,8 +189,7 @@ public class MessageBoardTest {
 		assertEquals(videoURL, shadowOf((VideoView) page().getView().findViewById(R.id.video)).getVideoURIString());
 
 		// Turning the screen plays the same video again.
-		Run.controller.recreate();
-		activity = Run.controller.get();
+		activity = Run.turnScreen();
 		assertEquals(videoURL, shadowOf((VideoView) page().getView().findViewById(R.id.video)).getVideoURIString());
 	}
 

@@ -40,7 +40,7 @@ final class Run {
 	private static final AtomicInteger running = new AtomicInteger();
 	/** What the app's background work threw; on a device it would have crashed the app. */
 	private static volatile Throwable crash;
-	static ActivityController<TabActivity> controller;
+	private static ActivityController<TabActivity> controller;
 
 	private Run() {}
 
@@ -108,6 +108,13 @@ final class Run {
 					field.set(null, null);
 				}
 		return startApp(parcel.readBundle(TabActivity.class.getClassLoader()));
+	}
+
+	/** The screen turns: the activity is recreated, and its start-up syncs run again. */
+	static TabActivity turnScreen() throws Exception {
+		controller.recreate();
+		settle();
+		return controller.get();
 	}
 
 	/** Idles the main looper until the app's AsyncTasks have all finished and posted. */

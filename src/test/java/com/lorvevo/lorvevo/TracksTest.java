@@ -95,9 +95,7 @@ public class TracksTest {
 	public void aTrackShownWhileTheScreenTurnsPutsItsMarkerOnTheNewMap() throws Exception {
 		Run.serveFrom(Run.DATA);
 		Run.openTrack(Run.startApp(), 2, 0);
-		Run.controller.recreate();
-		activity = Run.controller.get();
-		Run.settle();
+		activity = Run.turnScreen();
 		assertMarker(activity, "Lone Star Speedway", 30.133, -97.641);
 	}
 
